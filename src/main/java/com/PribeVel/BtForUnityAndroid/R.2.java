@@ -1,0 +1,6 @@
+package com.PribeVel.BtForUnityAndroid;
+
+public final class R
+{
+	private R() {}	/* Hide constructor */
+}
