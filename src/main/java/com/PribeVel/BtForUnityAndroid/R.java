@@ -1,6 +1,8 @@
 package com.PribeVel.BtForUnityAndroid;
 
 public final class R {
+    private R() {}	/* Hide constructor */
+
     public static final class attr {
         public static final int adSize = 2130771974;
         public static final int adSizes = 2130771975;

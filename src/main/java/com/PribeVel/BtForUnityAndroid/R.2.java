@@ -1,6 +1,0 @@
-package com.PribeVel.BtForUnityAndroid;
-
-public final class R
-{
-	private R() {}	/* Hide constructor */
-}
