@@ -58,7 +58,7 @@ public class BT_ConnectManager extends Thread
 			{
 				int availableBytes = mmInStream.available();
 				
-				if (availableBytes >= 6  && !dataAwait)
+				if (availableBytes >= 4 && !dataAwait)
 				{
 					byte[] buffer = new byte[4];
 					mmInStream.read(buffer, 0, 4);
