@@ -28,8 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.DataInputStream;
-import java.io.IOException;
+import java.io.PipedInputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
@@ -160,11 +159,9 @@ public class BT_PluginTest
     {
         BT_Plugin.Initialize();
         BT_Plugin.btPlugin.CreateServer(MY_UUID);
-        BT_Server server = BT_Plugin.bt_server;
         BT_Plugin.btPlugin.StopServer();
-        server.join(5000);
 
-        assertFalse(server.isAlive());
+        assertNull(BT_Plugin.bt_server);
         assertEquals(Arrays.asList("BluetoothForAndroid.ServerStarted()", "BluetoothForAndroid.ServerStopped()"), unityMessages());
 
         shadowOf(adapter).setEnabled(false);
@@ -224,8 +221,10 @@ public class BT_PluginTest
         BluetoothSocket phoneSide = connectAsServer();
         BT_Plugin.btPlugin.WriteMessage(new byte[] {0, 0, 0, 2, 7, 8});
 
+        PipedInputStream sink = shadowOf(phoneSide).getOutputStreamSink();
+        assertEquals(6, sink.available());
         byte[] received = new byte[6];
-        new DataInputStream(shadowOf(phoneSide).getOutputStreamSink()).readFully(received);
+        sink.read(received);
         assertArrayEquals(new byte[] {0, 0, 0, 2, 7, 8}, received);
     }
 
@@ -237,7 +236,7 @@ public class BT_PluginTest
 
         ShadowLog.clear();
         shadowOf(phoneSide).getInputStreamFeeder().write(new byte[] {0, 0, 0, 3, 'a', 'b', 'c', 0, 0, 0, 1, 'd'});
-        waitFor(() -> BT_Plugin.bufferData.size() == 2);
+        waitFor(() -> unityMessages().size() == 2);
 
         assertArrayEquals("abc".getBytes(), BT_Plugin.btPlugin.GetInputData());
         assertArrayEquals("d".getBytes(), BT_Plugin.btPlugin.GetInputData());
@@ -266,7 +265,7 @@ public class BT_PluginTest
         assertEquals("Other phone", BT_Plugin.bt_connectManager.getRemoteDeviceName());
 
         shadowOf(phoneSide).getInputStreamFeeder().write(new byte[] {0, 0, 0, 1, 'z'});
-        waitFor(() -> !BT_Plugin.bufferData.isEmpty());
+        waitFor(() -> unityMessages().contains("BluetoothForAndroid.NewInputData()"));
         ShadowLog.clear();
         BT_Plugin.btPlugin.Disconnect();
 

@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
-import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /* The plug-in's start: plays Unity's part (its activity and a game's calls) and the other phone,
@@ -58,7 +57,7 @@ public class UnityExample
         toGame.writeInt(5);
         toGame.write("hello".getBytes());
         toGame.flush();
-        waitFor(() -> !BT_Plugin.bufferData.isEmpty());
+        waitFor(() -> ShadowLog.getLogsForTag("Unity").stream().anyMatch(item -> item.msg.contains("NewInputData")));
         Log.i("Game", "GetInputData gave " + new String(BT_Plugin.btPlugin.GetInputData()));
 
         BT_Plugin.btPlugin.Disconnect();
