@@ -304,7 +304,7 @@ public class BT_PluginTest
         return ShadowLog.getLogsForTag("Unity").stream().map(item -> item.msg).collect(Collectors.toList());
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException
+    static void waitFor(BooleanSupplier condition) throws InterruptedException
     {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
         {

@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 /* The plug-in's start: plays Unity's part (its activity and a game's calls) and the other phone,
  * under Robolectric as the Android host. Run with: mvn -q test -Dtest=UnityExample */
@@ -43,7 +42,7 @@ public class UnityExample
         serverSocket.setAccessible(true);
         BluetoothDevice phone = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         BluetoothSocket phoneSide = shadowOf((BluetoothServerSocket) serverSocket.get(BT_Plugin.bt_server)).deviceConnected(phone);
-        waitFor(() -> BT_Plugin.isConnected);
+        BT_PluginTest.waitFor(() -> BT_Plugin.isConnected);
 
         // The game sends one packet; the other phone reads it
         BT_Plugin.btPlugin.WriteMessage(new byte[] {0, 0, 0, 3, 'h', 'i', '!'});
@@ -57,21 +56,9 @@ public class UnityExample
         toGame.writeInt(5);
         toGame.write("hello".getBytes());
         toGame.flush();
-        waitFor(() -> ShadowLog.getLogsForTag("Unity").stream().anyMatch(item -> item.msg.contains("NewInputData")));
+        BT_PluginTest.waitFor(() -> ShadowLog.getLogsForTag("Unity").stream().anyMatch(item -> item.msg.contains("NewInputData")));
         Log.i("Game", "GetInputData gave " + new String(BT_Plugin.btPlugin.GetInputData()));
 
         BT_Plugin.btPlugin.Disconnect();
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException
-    {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
-        {
-            Thread.sleep(10);
-        }
-        if (!condition.getAsBoolean())
-        {
-            throw new AssertionError("timed out");
-        }
     }
 }
