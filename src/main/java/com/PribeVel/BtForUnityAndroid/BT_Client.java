@@ -22,8 +22,8 @@ public class BT_Client extends Thread
     public boolean isOk;
 
     /**
-     * Unity gets AttemptConnectToServer first. A null device or UUID then adds
-     * FailConnectToServer, while an IOException is only logged and leaves isOk false.
+     * Unity gets AttemptConnectToServer first. A null device or UUID, or an IOException, then adds
+     * FailConnectToServer and leaves isOk false.
      */
     public BT_Client(BluetoothDevice device, String MY_UUID)
     {
@@ -42,6 +42,7 @@ public class BT_Client extends Thread
         catch (IOException e)
         {
             Log.e(TAG, "Socket's create() method failed", e);
+            UnityPlayer.UnitySendMessage("BluetoothForAndroid","FailConnectToServer","");
         }
         catch (NullPointerException e)
         {
@@ -71,8 +72,7 @@ public class BT_Client extends Thread
         {
             if(!isOk)
             {
-                // No Unity message is sent here; a failed create was already reported or only
-                // logged.
+                // No Unity message is sent here; a failed create was already reported.
                 return;
             }
             // Connect to the remote device through the socket. This call blocks

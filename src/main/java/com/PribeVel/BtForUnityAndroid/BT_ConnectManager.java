@@ -14,7 +14,7 @@ import java.nio.ByteBuffer;
 public class BT_ConnectManager extends Thread 
 {
     private static final String TAG = "PribeVel.BT_ConManager";
-	private boolean inputStreamClosed = false;
+	private volatile boolean inputStreamClosed = false;
     public BluetoothSocket mmSocket;
     private InputStream mmInStream;
     private OutputStream mmOutStream;
@@ -51,17 +51,19 @@ public class BT_ConnectManager extends Thread
 	{
         int packetSize = 0;
         boolean dataAwait = false;
+        // cancel may set mmInStream to null while this loop runs; the closed stream ends it instead.
+        final InputStream inStream = mmInStream;
 
         while (!inputStreamClosed) 
 		{
             try 
 			{
-				int availableBytes = mmInStream.available();
+				int availableBytes = inStream.available();
 				
 				if (availableBytes >= 4 && !dataAwait)
 				{
 					byte[] buffer = new byte[4];
-					mmInStream.read(buffer, 0, 4);
+					inStream.read(buffer, 0, 4);
 					packetSize = ByteBuffer.wrap(buffer).getInt();
 					if (packetSize < 0)
 					{
@@ -74,7 +76,7 @@ public class BT_ConnectManager extends Thread
 				if (availableBytes >= packetSize && dataAwait) 
 				{
 					byte[] buffer = new byte[packetSize];
-					mmInStream.read(buffer, 0, packetSize);
+					inStream.read(buffer, 0, packetSize);
 
 					if (BT_Plugin.bufferData.offer(buffer))
 						UnityPlayer.UnitySendMessage("BluetoothForAndroid", "NewInputData", "");

@@ -26,6 +26,8 @@ public class BT_Plugin extends Activity
     public static BT_ConnectManager bt_connectManager;
 
     public static boolean isConnected;
+    // The picker's receiver, kept until a device is selected or the picker is launched again.
+    private BroadcastReceiver btReceiver;
     // Creating a new concurrent Queue of byte arrays for input data
     public static ConcurrentLinkedQueue<byte[]> bufferData = new ConcurrentLinkedQueue<byte[]>();
 
@@ -98,7 +100,10 @@ public class BT_Plugin extends Activity
     {
         if(IsEnabled() && btPlugin != null)
         {
-            BroadcastReceiver btReceiver = new BroadcastReceiver()
+            // A picker closed without a selection left its receiver registered; it is replaced.
+            if(btReceiver != null)
+                currentActivity.unregisterReceiver(btReceiver);
+            btReceiver = new BroadcastReceiver()
             {
                 @Override
                 public void onReceive(Context context, Intent intent)
@@ -118,6 +123,7 @@ public class BT_Plugin extends Activity
                         // Unregistered after the first selection so later picker results do not
                         // start extra clients.
                         currentActivity.unregisterReceiver(this);
+                        btReceiver = null;
                     }
                 }
             };
@@ -199,9 +205,10 @@ public class BT_Plugin extends Activity
 
                 if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action))
                 {
-                    // The broadcast is not checked against the connected device; any ACL
-                    // disconnect ends the connection.
-                    Disconnect();
+                    // Only the connected device's ACL disconnect ends the connection.
+                    BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    if(bt_connectManager != null && bt_connectManager.mmSocket.getRemoteDevice().equals(device))
+                        Disconnect();
                 }
             }
         };

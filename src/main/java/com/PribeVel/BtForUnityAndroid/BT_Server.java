@@ -16,7 +16,8 @@ public class BT_Server extends Thread
     private final BluetoothServerSocket mmServerSocket;
 
     /**
-     * ServerStarted is sent even if listen failed and mmServerSocket is null.
+     * ServerStarted is sent even if listen failed and mmServerSocket is null; run then stops the
+     * server as a failed accept does.
      */
     public BT_Server(String NAME, String MY_UUID)
     {
@@ -44,6 +45,8 @@ public class BT_Server extends Thread
         {
             try
             {
+                if (mmServerSocket == null)
+                    throw new IOException("Socket's listen() method failed");
                 socket = mmServerSocket.accept();
             }
             catch (IOException e)
@@ -79,7 +82,8 @@ public class BT_Server extends Thread
             UnityPlayer.UnitySendMessage("BluetoothForAndroid","ServerStopped","");
             try
             {
-                mmServerSocket.close();
+                if (mmServerSocket != null)
+                    mmServerSocket.close();
             }
             catch (IOException e)
             {

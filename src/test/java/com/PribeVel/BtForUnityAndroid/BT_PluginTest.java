@@ -25,13 +25,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.IOException;
 import java.io.PipedInputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -126,15 +131,19 @@ public class BT_PluginTest
     }
 
     @Test
-    public void adapterOffAndAclDisconnectDropTheConnection() throws Exception
+    public void adapterOffAndTheDevicesAclDisconnectDropTheConnection() throws Exception
     {
         connectAsServer();
         broadcastState(BluetoothAdapter.STATE_OFF);
         assertFalse(BT_Plugin.isConnected);
 
         connectAsServer();
+        BluetoothDevice headset = adapter.getRemoteDevice("66:77:88:99:AA:BB");
+        broadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, headset));
+        assertTrue(BT_Plugin.isConnected);
+
         ShadowLog.clear();
-        broadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+        broadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, phone));
         assertFalse(BT_Plugin.isConnected);
         assertEquals(Arrays.asList(
                 "Main Camera.Message_3(" + BluetoothDevice.ACTION_ACL_DISCONNECTED + ")",
@@ -170,9 +179,34 @@ public class BT_PluginTest
     }
 
     @Test
+    @Config(shadows = ShadowAdapterThatCannotListen.class)
+    public void aFailedListenStopsTheServer() throws Exception
+    {
+        BT_Plugin.Initialize();
+        BT_Plugin.btPlugin.CreateServer(MY_UUID);
+        waitFor(() -> BT_Plugin.bt_server == null);
+
+        assertEquals(Arrays.asList("BluetoothForAndroid.ServerStarted()", "BluetoothForAndroid.ServerStopped()"), unityMessages());
+    }
+
+    @Implements(BluetoothAdapter.class)
+    public static class ShadowAdapterThatCannotListen extends ShadowBluetoothAdapter
+    {
+        @Implementation
+        @Override
+        protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid) throws IOException
+        {
+            throw new IOException("listen failed");
+        }
+    }
+
+    @Test
     public void joiningThroughTheDevicePickerConnects() throws Exception
     {
         BT_Plugin.Initialize();
+        // The first picker is closed without a selection.
+        BT_Plugin.btPlugin.ConnectToServer(MY_UUID);
+        shadowOf(unityActivity).getNextStartedActivity();
         BT_Plugin.btPlugin.ConnectToServer(MY_UUID);
 
         Intent picker = shadowOf(unityActivity).getNextStartedActivity();
