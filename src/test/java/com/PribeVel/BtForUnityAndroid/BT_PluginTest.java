@@ -235,7 +235,7 @@ public class BT_PluginTest
                 "BluetoothForAndroid.FailConnectToServer()"), unityMessages());
 
         ShadowLog.clear();
-        phone.createRfcommSocketToServiceRecord(java.util.UUID.fromString(MY_UUID)).close();
+        phone.createRfcommSocketToServiceRecord(UUID.fromString(MY_UUID)).close();
         BT_Plugin.btPlugin.ConnectToServer(MY_UUID);
         broadcast(new Intent(PICKER_SELECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, phone));
         waitFor(() -> unityMessages().size() == 2);
