@@ -115,7 +115,7 @@ public class BT_Plugin extends Activity
                     {
                         // A missing extra gives null here, which BT_Client reports as
                         // FailConnectToServer.
-                        BluetoothDevice btDevice = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                        BluetoothDevice btDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
                         BT_Client bt_client = new BT_Client(btDevice, MY_UUID);
                         bt_client.start();
