@@ -22,28 +22,22 @@ public class BT_ConnectManager extends Thread
     public BT_ConnectManager(BluetoothSocket socket) 
 	{
         mmSocket = socket;
-		InputStream inputStream = null;
-		OutputStream outputStream = null;
 
         // Get the input and output streams.
         try 
 		{
-            inputStream = socket.getInputStream();
+            mmInStream = socket.getInputStream();
         } catch (IOException e) 
 		{
             Log.e(TAG, "Error occurred when creating input stream", e);
         }
         try 
 		{
-            outputStream = socket.getOutputStream();
+            mmOutStream = socket.getOutputStream();
         } catch (IOException e) 
 		{
             Log.e(TAG, "Error occurred when creating output stream", e);
         }
-		
-        mmInStream = inputStream;
-        mmOutStream = outputStream;
-
     }
 
     // Reads packets prefixed with a 4-byte length and queues them for Unity.
