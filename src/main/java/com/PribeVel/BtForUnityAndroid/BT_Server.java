@@ -17,7 +17,7 @@ public class BT_Server extends Thread
 
     /**
      * ServerStarted is sent even if listen failed and mmServerSocket is null; run then stops the
-     * server as a failed accept does.
+     * server at once.
      */
     public BT_Server(String NAME, String MY_UUID)
     {
@@ -40,13 +40,17 @@ public class BT_Server extends Thread
     public void run()
     {
         BluetoothSocket socket = null;
+        // listen failed in the constructor: stop as a failed accept does
+        if (mmServerSocket == null)
+        {
+            cancel();
+            return;
+        }
         // Keep listening until exception occurs or a socket is returned
         while (true)
         {
             try
             {
-                if (mmServerSocket == null)
-                    throw new IOException("Socket's listen() method failed");
                 socket = mmServerSocket.accept();
             }
             catch (IOException e)
